@@ -1,0 +1,59 @@
+package calreRo;
+
+import javax.xml.bind.annotation.XmlRegistry;
+
+/**
+ * This object contains factory methods for each Java content interface and Java
+ * element interface generated in the calreRo package.
+ * <p>
+ * An ObjectFactory allows you to programatically construct new instances of the
+ * Java representation for XML content. The Java representation of XML content
+ * can consist of schema derived interfaces and classes representing the binding
+ * of schema type definitions, element declarations and model groups. Factory
+ * methods for each of these are provided in this class.
+ * 
+ */
+@XmlRegistry
+public class ObjectFactory {
+
+	/**
+	 * Create a new ObjectFactory that can be used to create new instances of
+	 * schema derived classes for package: calreRo
+	 * 
+	 */
+	public ObjectFactory() {
+	}
+
+	/**
+	 * Create an instance of {@link SpatialData }
+	 * 
+	 */
+	public SpatialData createSpatialData() {
+		return new SpatialData();
+	}
+
+	/**
+	 * Create an instance of {@link SpatialDownloadConfig }
+	 * 
+	 */
+	public SpatialDownloadConfig createSpatialDownloadConfig() {
+		return new SpatialDownloadConfig();
+	}
+
+	/**
+	 * Create an instance of {@link IlisAuthentication }
+	 * 
+	 */
+	public IlisAuthentication createIlisAuthentication() {
+		return new IlisAuthentication();
+	}
+
+	/**
+	 * Create an instance of {@link Param }
+	 * 
+	 */
+	public Param createParam() {
+		return new Param();
+	}
+
+}
