@@ -50,9 +50,10 @@ class PelmeZoTest {
 				+ dataset("parcels", parcels, "layer", "parcels")), server);
 
 		assertTrue(out.contains("----------- 0 errors occurred"), out);
-		assertTrue(resultOf(roads).contains("layer=roads\n"));
-		assertTrue(resultOf(roads).contains("username=user\n"));
-		assertFalse(resultOf(roads).contains("secret"));
+		String roadsResult = resultOf(roads);
+		assertTrue(roadsResult.contains("layer=roads\n"));
+		assertTrue(roadsResult.contains("username=user\n"));
+		assertFalse(roadsResult.contains("secret"));
 		assertTrue(resultOf(parcels).contains("layer=parcels\n"));
 		String log = Files.readString(Path.of("spatialDownload.log"));
 		assertTrue(log.contains("&username=user&password=REDACTED"), log);
@@ -66,10 +67,12 @@ class PelmeZoTest {
 		String out = run(config("", "", dataset("roads", roads, "layer", "roads")), server, alternate + "/");
 
 		assertTrue(out.contains("----------- 0 errors occurred"), out);
-		String zipName = onlyFile(roads).getName().replace(".txt", ".zip");
+		File result = onlyFile(roads);
+		String zipName = result.getName().replace(".txt", ".zip");
 		assertTrue(out.contains("Downloading result file: " + alternate + "/" + zipName), out);
-		assertTrue(resultOf(roads).contains("layer=roads\n"));
-		assertFalse(resultOf(roads).contains("username"));
+		String roadsResult = Files.readString(result.toPath());
+		assertTrue(roadsResult.contains("layer=roads\n"));
+		assertFalse(roadsResult.contains("username"));
 	}
 
 	@Test
