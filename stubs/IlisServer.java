@@ -4,7 +4,7 @@
  *
  * Run: java stubs/IlisServer.java PORT [results folder]   (PORT 0 takes a free port)
  *
- *  POST spatialDownload.jsp      runs the query: builds a result zip holding the parameters received
+ *  POST spatialDownload.jsp      runs the query: builds a result zip holding, in a folder, the parameters received
  *  GET  spatialDownloadReady.jsp answers with the location of the zip of the JSESSIONID cookie
  *  GET  <id>.zip                 the result zip, also kept in the results folder
  */
@@ -82,7 +82,8 @@ public class IlisServer {
 		}
 		String id = UUID.randomUUID().toString();
 		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(results.resolve(id + ".zip")))) {
-			zip.putNextEntry(new ZipEntry(id + ".txt"));
+			zip.putNextEntry(new ZipEntry(id + "/"));
+			zip.putNextEntry(new ZipEntry(id + "/" + id + ".txt"));
 			zip.write(received.toString().getBytes(StandardCharsets.UTF_8));
 		}
 		exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + id + "; Path=/");

@@ -9,6 +9,8 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
@@ -98,8 +100,9 @@ public class Downloader {
 		String password = auth.getPassword();
 		if (username != null && username.trim().length() != 0
 				&& password != null && password.trim().length() != 0) {
-			this.authParams = "&username=" + username + "&password=" + password;
-			this.authParamsLogged = "&username=" + username + "&password=REDACTED";
+			this.authParams = "&username=" + URLEncoder.encode(username, StandardCharsets.UTF_8)
+					+ "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8);
+			this.authParamsLogged = "&username=" + URLEncoder.encode(username, StandardCharsets.UTF_8) + "&password=REDACTED";
 		} else {
 			this.authParams = "";
 			this.authParamsLogged = this.authParams;
@@ -202,8 +205,8 @@ public class Downloader {
 			if (i > 0) {
 				resultParams.append("&");
 			}
-			//TODO encode params
-			resultParams.append(param.getName() + "=" + param.getValue());					
+			resultParams.append(URLEncoder.encode(param.getName(), StandardCharsets.UTF_8) + "="
+					+ URLEncoder.encode(param.getValue(), StandardCharsets.UTF_8));					
 		}
 		
 		return resultParams.toString();
@@ -368,6 +371,11 @@ public class Downloader {
 		while(e.hasMoreElements()) {			
 			entry = (ZipEntry) e.nextElement();
 			File entryFile = resolveEntryFile(archive.getParentFile(), entry.getName());
+			if (entry.isDirectory()) {
+				entryFile.mkdirs();
+				continue;
+			}
+			entryFile.getParentFile().mkdirs();
 			
 			is = new BufferedInputStream
 			(zipfile.getInputStream(entry));

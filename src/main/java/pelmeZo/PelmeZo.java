@@ -50,7 +50,7 @@ public class PelmeZo {
 		File file = new File(fileLoc);
 		if (!file.exists()) {
 			System.out.println("Could not find config file " + fileLoc);
-			System.exit(0);
+			System.exit(1);
 		}
 										
 		try {
@@ -58,7 +58,7 @@ public class PelmeZo {
 		} catch (Exception ex) {
 			System.out.println("An error occurred processing the config file");
 			ex.printStackTrace();
-			System.exit(0);
+			System.exit(1);
 		}
 		Downloader downloader = new Downloader(config, server);
 		if (alternateDownloadUrl != null) {
@@ -68,8 +68,7 @@ public class PelmeZo {
 	}
 	
 	private void printBuildTimestamp() {
-		try {
-			JarFile jar = new JarFile( "./" + JAR_NAME);
+		try (JarFile jar = new JarFile( "./" + JAR_NAME)) {
 			Manifest manifest = jar.getManifest();
 			Attributes attribs = manifest.getMainAttributes();
 			String buildTimeStamp = (String) attribs.getValue("Build");
@@ -117,6 +116,8 @@ public class PelmeZo {
 	private void readFile(File configFile) throws Exception {
 		jc = JAXBContext.newInstance("calreRo");
 		Unmarshaller unmarshaller = jc.createUnmarshaller();
-		config = (SpatialDownloadConfig)unmarshaller.unmarshal(new FileInputStream(configFile));
+		try (FileInputStream in = new FileInputStream(configFile)) {
+			config = (SpatialDownloadConfig)unmarshaller.unmarshal(in);
+		}
 	}
 }

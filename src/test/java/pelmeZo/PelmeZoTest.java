@@ -46,17 +46,17 @@ class PelmeZoTest {
 	void downloadsAndExtractsEveryDataset() throws Exception {
 		Path roads = Files.createDirectories(tmp.resolve("roads"));
 		Path parcels = Files.createDirectories(tmp.resolve("parcels"));
-		String out = run(config("user", "secret", dataset("roads", roads, "layer", "roads")
-				+ dataset("parcels", parcels, "layer", "parcels")), server);
+		String out = run(config("user+1", "secret", dataset("roads", roads, "layer", "roads")
+				+ dataset("parcels", parcels, "layer", "lots &amp; parcels")), server);
 
 		assertTrue(out.contains("----------- 0 errors occurred"), out);
 		String roadsResult = resultOf(roads);
 		assertTrue(roadsResult.contains("layer=roads\n"));
-		assertTrue(roadsResult.contains("username=user\n"));
+		assertTrue(roadsResult.contains("username=user+1\n"));
 		assertFalse(roadsResult.contains("secret"));
-		assertTrue(resultOf(parcels).contains("layer=parcels\n"));
+		assertTrue(resultOf(parcels).contains("layer=lots & parcels\n"));
 		String log = Files.readString(Path.of("spatialDownload.log"));
-		assertTrue(log.contains("&username=user&password=REDACTED"), log);
+		assertTrue(log.contains("&username=user%2B1&password=REDACTED"), log);
 		assertFalse(log.contains("secret"));
 	}
 
@@ -116,9 +116,11 @@ class PelmeZoTest {
 		return out.toString();
 	}
 
-	/** The one file of a saveTo folder: the extracted result, its zip deleted. */
+	/** The one file of a saveTo folder: the extracted result in its folder, its zip deleted. */
 	private static File onlyFile(Path dir) {
-		File[] files = dir.toFile().listFiles();
+		File[] folders = dir.toFile().listFiles();
+		assertEquals(1, folders.length);
+		File[] files = folders[0].listFiles();
 		assertEquals(1, files.length);
 		assertTrue(files[0].getName().endsWith(".txt"), files[0].getName());
 		return files[0];
