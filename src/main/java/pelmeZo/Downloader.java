@@ -100,9 +100,9 @@ public class Downloader {
 		String password = auth.getPassword();
 		if (username != null && username.trim().length() != 0
 				&& password != null && password.trim().length() != 0) {
-			this.authParams = "&username=" + URLEncoder.encode(username, StandardCharsets.UTF_8)
-					+ "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8);
-			this.authParamsLogged = "&username=" + URLEncoder.encode(username, StandardCharsets.UTF_8) + "&password=REDACTED";
+			String encodedUsername = URLEncoder.encode(username, StandardCharsets.UTF_8);
+			this.authParams = "&username=" + encodedUsername + "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8);
+			this.authParamsLogged = "&username=" + encodedUsername + "&password=REDACTED";
 		} else {
 			this.authParams = "";
 			this.authParamsLogged = this.authParams;
