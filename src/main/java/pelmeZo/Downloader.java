@@ -85,9 +85,9 @@ public class Downloader {
 		if (logger.init()) {
 			createAuthParams(config.getIlisAuthentication());			
 			System.out.println("Downloading files");
-			List spatialDataList = config.getSpatialData();
+			List<SpatialData> spatialDataList = config.getSpatialData();
 			for (int i = 0; i < spatialDataList.size(); i++) {
-				processData((SpatialData)spatialDataList.get(i));	
+				processData(spatialDataList.get(i));	
 			}
 			System.out.println("Finished downloading files\n");
 		}
@@ -197,11 +197,11 @@ public class Downloader {
 		return saveToDir;
 	}
 	
-	private String createParams(List xmlParams) {
+	private String createParams(List<Param> xmlParams) {
 		StringBuffer resultParams = new StringBuffer();		
 		
 		for (int i = 0; i < xmlParams.size(); i++) {
-			Param param = (Param)xmlParams.get(i);			
+			Param param = xmlParams.get(i);			
 			if (i > 0) {
 				resultParams.append("&");
 			}
@@ -294,7 +294,7 @@ public class Downloader {
 			//poll spatialDownloadReady.jsp with the tomcat session id
 			//until it becomes ready
 			try { 
-			    Thread.currentThread().sleep(MILLI_SECONDS_DELAY);
+			    Thread.sleep(MILLI_SECONDS_DELAY);
 			} catch (InterruptedException intEx) {
 				System.out.println("Thread sleep interrupted");
 			}
@@ -367,9 +367,9 @@ public class Downloader {
 		BufferedInputStream is = null;
 		ZipEntry entry;
 		ZipFile zipfile = new ZipFile(archive);		
-		Enumeration e = zipfile.entries();		
+		Enumeration<? extends ZipEntry> e = zipfile.entries();		
 		while(e.hasMoreElements()) {			
-			entry = (ZipEntry) e.nextElement();
+			entry = e.nextElement();
 			File entryFile = resolveEntryFile(archive.getParentFile(), entry.getName());
 			if (entry.isDirectory()) {
 				entryFile.mkdirs();
