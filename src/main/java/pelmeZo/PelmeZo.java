@@ -71,10 +71,10 @@ public class PelmeZo {
 		try (JarFile jar = new JarFile( "./" + JAR_NAME)) {
 			Manifest manifest = jar.getManifest();
 			Attributes attribs = manifest.getMainAttributes();
-			String buildTimeStamp = (String) attribs.getValue("Build");
-			System.out.println( " -- " + "Build: " + buildTimeStamp );
+			String buildTimeStamp = attribs.getValue("Build");
+			System.out.println( " -- Build: " + buildTimeStamp );
 		} catch (IOException e) {
-			System.out.println(" -- " + "Error accessing build timestamp");
+			System.out.println(" -- Error accessing build timestamp");
 		}
 	}
 	
